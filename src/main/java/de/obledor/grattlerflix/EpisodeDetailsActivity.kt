@@ -11,13 +11,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
+import io.ktor.util.toByteArray
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jellyfin.sdk.api.client.extensions.imageApi
-import org.jellyfin.sdk.api.client.extensions.libraryApi
 import org.jellyfin.sdk.api.client.extensions.userApi
+import org.jellyfin.sdk.api.client.extensions.userLibraryApi
 import org.jellyfin.sdk.model.api.BaseItemDto
 import org.jellyfin.sdk.model.api.ImageType
 
@@ -56,7 +57,7 @@ class EpisodeDetailsActivity : FragmentActivity() {
                 // The user id is passed to getItem so the item carries this user's userData, which
                 // holds the resume position.
                 val userId = api.userApi.getCurrentUser().content.id
-                val episode: BaseItemDto = api.libraryApi.getItem(episodeId, userId).content
+                val episode: BaseItemDto = api.userLibraryApi.getItem(episodeId, userId).content
 
                 // Playback position is given in 100 ns ticks
                 val playbackPos = episode.userData?.playbackPositionTicks ?: 0L
@@ -95,7 +96,7 @@ class EpisodeDetailsActivity : FragmentActivity() {
                         quality    = 90,
                         fillWidth  = 500,
                         fillHeight = 280
-                    ).content
+                    ).content.toByteArray()
                     val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                     // decodeByteArray returns null for bytes it cannot decode. In that case the
                     // poster view is left as it is.

@@ -15,13 +15,15 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import io.ktor.util.toByteArray
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jellyfin.sdk.api.client.extensions.imageApi
-import org.jellyfin.sdk.api.client.extensions.libraryApi
+import org.jellyfin.sdk.api.client.extensions.itemsApi
 import org.jellyfin.sdk.api.client.extensions.userApi
+import org.jellyfin.sdk.api.client.extensions.userLibraryApi
 import org.jellyfin.sdk.model.api.BaseItemDto
 import org.jellyfin.sdk.model.api.BaseItemKind
 import org.jellyfin.sdk.model.api.ImageType
@@ -79,7 +81,7 @@ class EpisodesActivity : FragmentActivity() {
                 val user = api.userApi.getCurrentUser().content
 
                 // The season is fetched only for its name, which becomes the screen title.
-                val season = api.libraryApi.getItem(
+                val season = api.userLibraryApi.getItem(
                     itemId = seasonId,
                     userId = user.id
                 ).content
@@ -91,7 +93,7 @@ class EpisodesActivity : FragmentActivity() {
 
                 // Page through the season until a page comes back short
                 while (true) {
-                    val response = api.libraryApi.getItems(
+                    val response = api.itemsApi.getItems(
                         userId = user.id,
                         startIndex = startIndex,
                         limit = limit,
@@ -252,7 +254,7 @@ class EpisodesActivity : FragmentActivity() {
                         )
 
                     val bytes =
-                        response.content
+                        response.content.toByteArray()
 
                     val bitmap =
                         BitmapFactory.decodeByteArray(

@@ -5,11 +5,12 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import io.ktor.util.toByteArray
 import java.util.UUID
 import org.jellyfin.sdk.api.client.extensions.imageApi
-import org.jellyfin.sdk.api.client.extensions.libraryApi
+import org.jellyfin.sdk.api.client.extensions.itemsApi
 import org.jellyfin.sdk.api.client.extensions.userApi
-import org.jellyfin.sdk.api.client.extensions.userDataApi
+import org.jellyfin.sdk.api.client.extensions.userLibraryApi
 import org.jellyfin.sdk.model.api.ImageType
 
 class HeroMovieLoader(
@@ -26,7 +27,7 @@ class HeroMovieLoader(
             // =====================================================
             // 1️⃣ ITEM DETAILS
             // =====================================================
-            val item = api.libraryApi.getItem(movieId).content
+            val item = api.userLibraryApi.getItem(movieId).content
             val heroTitle = item.name ?: title
 
             // =====================================================
@@ -89,7 +90,7 @@ class HeroMovieLoader(
             // 4️⃣ STATUS AUS JELLYFIN
             // =====================================================
             val user = api.userApi.getCurrentUser().content
-            val isFavorite = api.userDataApi.getItemUserData(
+            val isFavorite = api.itemsApi.getItemUserData(
                 movieId,
                 user.id
             ).content.isFavorite
@@ -104,7 +105,7 @@ class HeroMovieLoader(
                     fillWidth = 960,
                     fillHeight = 540,
                     quality = 80
-                ).content
+                ).content.toByteArray()
 
                 Log.d("GRATTLERFLIX", "Hero BACKDROP geladen: ${bytes.size} Bytes")
                 bytes
@@ -119,7 +120,7 @@ class HeroMovieLoader(
                     fillWidth = 960,
                     fillHeight = 540,
                     quality = 80
-                ).content
+                ).content.toByteArray()
 
                 Log.d("GRATTLERFLIX", "Hero Poster-Fallback geladen: ${posterBytes.size} Bytes")
                 posterBytes

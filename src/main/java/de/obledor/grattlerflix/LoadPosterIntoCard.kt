@@ -7,6 +7,7 @@ import android.util.Log
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import io.ktor.util.toByteArray
 
 import java.util.UUID
 
@@ -42,7 +43,7 @@ suspend fun MainActivity.loadPosterIntoCard(
             foregroundLayer = null
         )
 
-        val bytes = response.content
+        val bytes = response.content.toByteArray()
         // decodeByteArray returns null for bytes it cannot decode. Throwing here means the card is
         // never touched.
         val bitmap: Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

@@ -4,7 +4,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
-import org.jellyfin.sdk.api.client.extensions.authenticationApi
+import org.jellyfin.sdk.api.client.extensions.userApi
 import org.jellyfin.sdk.model.api.AuthenticateUserByName
 
 suspend fun MainActivity.attemptLogin(
@@ -19,10 +19,10 @@ suspend fun MainActivity.attemptLogin(
 
         val authData = AuthenticateUserByName(
             username = user,
-            password = pass
+            pw = pass
         )
 
-        val authResult = api.authenticationApi.authenticateUserByName(authData).content
+        val authResult = api.userApi.authenticateUserByName(authData).content
         val token = authResult.accessToken
         // Later calls in the app read the token from here.
         GrattlerFlixJellyfin.accessToken = token

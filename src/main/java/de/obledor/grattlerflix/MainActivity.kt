@@ -14,11 +14,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
+import de.obledor.grattlerflix.loadPosterIntoCard as loadPoster
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.jellyfin.sdk.api.client.extensions.libraryApi
+import org.jellyfin.sdk.api.client.extensions.itemsApi
+import org.jellyfin.sdk.api.client.extensions.userLibraryApi
 import org.jellyfin.sdk.api.client.extensions.userApi
 import org.jellyfin.sdk.model.api.BaseItemDto
 import org.jellyfin.sdk.model.api.BaseItemKind
@@ -171,7 +173,7 @@ class MainActivity : FragmentActivity() {
             statusText.text = "Anmeldung läuft..."
 
             CoroutineScope(Dispatchers.IO).launch {
-                performLogin(username, password, this@MainActivity, statusText, loginButton,passwordInput)
+                attemptLogin(username, password, statusText, loginButton, passwordInput)
             }
         }
     }
@@ -262,7 +264,7 @@ class MainActivity : FragmentActivity() {
             }
 
             CoroutineScope(Dispatchers.IO).launch {
-                toggleMyList(movieId, this@MainActivity)
+                toggleMyList(movieId)
             }
         }
 
@@ -284,7 +286,7 @@ class MainActivity : FragmentActivity() {
                 val userApi = jellyfin.userApi
                 val user = userApi.getCurrentUser().content
 
-                val items = jellyfin.libraryApi.getResumeItems(
+                val items = jellyfin.itemsApi.getResumeItems(
                     userId = user.id,
                     limit = 5,
                     enableUserData = true,
@@ -346,7 +348,7 @@ class MainActivity : FragmentActivity() {
                 val userApi = jellyfin.userApi
                 val user = userApi.getCurrentUser().content
 
-                val items = jellyfin.libraryApi.getItems(
+                val items = jellyfin.itemsApi.getItems(
                     userId = user.id,
                     includeItemTypes = listOf(BaseItemKind.MOVIE),
                     imageTypes = listOf(ImageType.PRIMARY),
@@ -427,7 +429,7 @@ class MainActivity : FragmentActivity() {
 
                 Log.d("GRATTLERFLIX", "Benutzer: ${user.name}")
 
-                val response = jellyfin.libraryApi.getLatestMedia(
+                val response = jellyfin.userLibraryApi.getLatestMedia(
                     userId = user.id,
                     includeItemTypes = listOf(BaseItemKind.MOVIE),
                     enableImages = true,
@@ -545,12 +547,12 @@ class MainActivity : FragmentActivity() {
         // Details load on the IO dispatcher, so calls from the slideshow runnable on the main
         // thread don't block it.
         CoroutineScope(Dispatchers.IO).launch {
-            loadHeroDetails(
+            HeroMovieLoader(
                 movieId = movieId,
                 title = title,
                 overview = overview,
                 activity = this@MainActivity
-            )
+            ).load()
         }
     }
 
@@ -572,7 +574,7 @@ class MainActivity : FragmentActivity() {
 
                 val user = userApi.getCurrentUser().content
 
-                val response = jellyfin.libraryApi.getLatestMedia(
+                val response = jellyfin.userLibraryApi.getLatestMedia(
                     userId = user.id,
                     includeItemTypes = listOf(BaseItemKind.SERIES),
                     enableImages = true,
@@ -625,7 +627,6 @@ class MainActivity : FragmentActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             loadPoster(
                 movieId = movieId,
-                activity = this@MainActivity,
                 title = title,
                 cardId = cardId,
                 openDetails = openDetails

@@ -20,6 +20,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.jellyfin.sdk.api.client.extensions.itemsApi
+import org.jellyfin.sdk.api.client.extensions.userApi
 import org.jellyfin.sdk.model.api.BaseItemDto
 import org.jellyfin.sdk.model.api.BaseItemKind
 import org.jellyfin.sdk.model.api.ImageType
@@ -197,7 +199,7 @@ class MediaGridActivity : FragmentActivity() {
                 var startIndex = 0
 
                 while (true) {
-                    val page = api.libraryApi.getItems(
+                    val page = api.itemsApi.getItems(
                         userId = user.id,
                         includeItemTypes = listOf(mediaType),
                         imageTypes = listOf(ImageType.PRIMARY),

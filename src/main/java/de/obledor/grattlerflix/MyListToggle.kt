@@ -5,13 +5,14 @@ import android.widget.TextView
 import android.widget.Toast
 import java.util.UUID
 import org.jellyfin.sdk.api.client.extensions.userApi
-import org.jellyfin.sdk.api.client.extensions.userDataApi
+import org.jellyfin.sdk.api.client.extensions.itemsApi
+import org.jellyfin.sdk.api.client.extensions.userLibraryApi
 
 suspend fun MainActivity.toggleMyList(movieId: UUID) {
     try {
         val api = GrattlerFlixJellyfin.createApi()
         val user = api.userApi.getCurrentUser().content
-        val userData = api.userDataApi.getItemUserData(
+        val userData = api.itemsApi.getItemUserData(
             itemId = movieId,
             userId = user.id
         ).content
@@ -21,12 +22,12 @@ suspend fun MainActivity.toggleMyList(movieId: UUID) {
         val isFavorite = userData.isFavorite == true
 
         if (isFavorite) {
-            api.userDataApi.unmarkFavoriteItem(
+            api.userLibraryApi.unmarkFavoriteItem(
                 itemId = movieId,
                 userId = user.id
             )
         } else {
-            api.userDataApi.markFavoriteItem(
+            api.userLibraryApi.markFavoriteItem(
                 itemId = movieId,
                 userId = user.id
             )

@@ -18,8 +18,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jellyfin.sdk.api.client.extensions.libraryApi
-import org.jellyfin.sdk.api.client.extensions.sessionApi
+import org.jellyfin.sdk.api.client.extensions.playStateApi
 import org.jellyfin.sdk.api.client.extensions.userApi
+import org.jellyfin.sdk.api.client.extensions.userLibraryApi
 import org.jellyfin.sdk.model.api.PlayMethod
 import org.jellyfin.sdk.model.api.PlaybackOrder
 import org.jellyfin.sdk.model.api.PlaybackProgressInfo
@@ -101,7 +102,7 @@ class PlayerActivity : FragmentActivity() {
                 }
 
                 // Resume-Position holen
-                val movieItem = jellyfinApi.libraryApi.getItem(movieId, user.id).content
+                val movieItem = jellyfinApi.userLibraryApi.getItem(movieId, user.id).content
                 val savedPositionTicks = movieItem.userData?.playbackPositionTicks ?: 0L
                 // Jellyfin positions are in 100 ns ticks, and 10,000 ticks make 1 ms. For example,
                 // 900,000,000 ticks equal 90,000 ms, or 1:30. A missing userData counts as
@@ -197,7 +198,7 @@ class PlayerActivity : FragmentActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val api = GrattlerFlixJellyfin.createApi()
-                api.sessionApi.reportPlaybackStart(
+                api.playStateApi.reportPlaybackStart(
                     PlaybackStartInfo(
                         canSeek = true,
                         item = null,
@@ -241,7 +242,7 @@ class PlayerActivity : FragmentActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val api = GrattlerFlixJellyfin.createApi()
-                api.sessionApi.reportPlaybackProgress(
+                api.playStateApi.reportPlaybackProgress(
                     PlaybackProgressInfo(
                         canSeek = true,
                         item = null,
@@ -280,7 +281,7 @@ class PlayerActivity : FragmentActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val api = GrattlerFlixJellyfin.createApi()
-                api.sessionApi.reportPlaybackStopped(
+                api.playStateApi.reportPlaybackStopped(
                     PlaybackStopInfo(
                         itemId = movieId,
                         sessionId = null,
@@ -322,7 +323,7 @@ class PlayerActivity : FragmentActivity() {
                     // The progress report and the stop report run in this order in one coroutine,
                     // so the final position is sent before the session is closed. If the progress
                     // call throws, the stop call is skipped, since both share one try.
-                    api.sessionApi.reportPlaybackProgress(
+                    api.playStateApi.reportPlaybackProgress(
                         PlaybackProgressInfo(
                             canSeek = true,
                             item = null,
@@ -350,7 +351,7 @@ class PlayerActivity : FragmentActivity() {
 
                     Log.d("GRATTLERFLIX", "💾 Letzte Position gespeichert: $positionMs ms")
 
-                    api.sessionApi.reportPlaybackStopped(
+                    api.playStateApi.reportPlaybackStopped(
                         PlaybackStopInfo(
                             itemId = movieId,
                             sessionId = null,

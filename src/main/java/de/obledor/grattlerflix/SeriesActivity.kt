@@ -9,13 +9,15 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
+import io.ktor.util.toByteArray
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jellyfin.sdk.api.client.extensions.imageApi
-import org.jellyfin.sdk.api.client.extensions.libraryApi
+import org.jellyfin.sdk.api.client.extensions.itemsApi
 import org.jellyfin.sdk.api.client.extensions.userApi
+import org.jellyfin.sdk.api.client.extensions.userLibraryApi
 import org.jellyfin.sdk.model.api.BaseItemDto
 import org.jellyfin.sdk.model.api.BaseItemKind
 import org.jellyfin.sdk.model.api.ImageType
@@ -60,13 +62,13 @@ class SeriesActivity : FragmentActivity() {
                 val user = userApi.getCurrentUser().content
 
                 // Serie selbst laden
-                val series = api.libraryApi.getItem(
+                val series = api.userLibraryApi.getItem(
                     itemId = seriesId,
                     userId = user.id
                 ).content
 
                 // Staffeln dieser Serie laden
-                val seasons = api.libraryApi.getItems(
+                val seasons = api.itemsApi.getItems(
                     userId = user.id,
                     parentId = seriesId,
                     includeItemTypes = listOf(BaseItemKind.SEASON),
@@ -159,7 +161,7 @@ class SeriesActivity : FragmentActivity() {
                     fillHeight = 300
                 )
 
-                val imageBytes = posterResponse.content
+                val imageBytes = posterResponse.content.toByteArray()
 
                 val bitmap = BitmapFactory.decodeByteArray(
                     imageBytes,

@@ -1,0 +1,66 @@
+package de.obledor.grattlerflix
+
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts stubs/jellyfin_server.py on a free port for each test and points the app at it.
+ */
+class JellyfinStandIn : ExternalResource() {
+
+    private lateinit var process: Process
+    lateinit var url: String
+
+    override fun before() {
+        process = ProcessBuilder("python3", "stubs/jellyfin_server.py", "--port", "0")
+            .directory(File(System.getProperty("user.dir")))
+            .redirectErrorStream(true)
+            .start()
+        val line = process.inputStream.bufferedReader().readLine()
+            ?: error("stand-in did not start")
+        url = "http://127.0.0.1:" + line.removePrefix("listening on ")
+        GrattlerFlixJellyfin.serverUrl = url
+        GrattlerFlixJellyfin.setAccessToken(null)
+        // The SDK's device info reads ANDROID_ID, which Robolectric leaves empty.
+        Settings.Secure.putString(
+            RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "test-device"
+        )
+    }
+
+    override fun after() {
+        process.destroy()
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the app with no saved user and signs in through its login screen. */
+    fun signIn(name: String = "anna", password: String = "geheim"): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.loginUsername).setText(name)
+        activity.findViewById<EditText>(R.id.loginPassword).setText(password)
+        activity.findViewById<Button>(R.id.loginButton).performClick()
+        waitFor { activity.findViewById<View>(R.id.navUser) != null }
+        return activity
+    }
+
+    fun text(activity: android.app.Activity, id: Int): String =
+        activity.findViewById<TextView>(id).text.toString()
+}

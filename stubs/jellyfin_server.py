@@ -96,11 +96,11 @@ def sort_name(name):
 
 
 def solid_png(item_id, image_type):
-    # One colour per item (from its id), darker for the backdrop; 24x36, plain RGB.
+    # One colour per item (from its id); a backdrop is darker and landscape (48x27), others 24x36.
     seed = zlib.crc32(item_id.encode())
     shade = 0.6 if image_type == "Backdrop" else 1.0
     rgb = bytes(int((40 + (seed >> s & 0xFF) * 215 // 255) * shade) for s in (0, 8, 16))
-    width, height = 24, 36
+    width, height = (48, 27) if image_type == "Backdrop" else (24, 36)
     raw = b"".join(b"\x00" + rgb * width for _ in range(height))
 
     def chunk(kind, body):

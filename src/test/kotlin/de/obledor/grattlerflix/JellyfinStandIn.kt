@@ -5,8 +5,10 @@ import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -40,11 +42,11 @@ class JellyfinStandIn : ExternalResource() {
         process.destroy()
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 s. */
+    /** Runs the main looper, 16 ms a step, until the condition holds; at most 15 s of real time. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in time" }
             Thread.sleep(20)
@@ -58,6 +60,14 @@ class JellyfinStandIn : ExternalResource() {
         activity.findViewById<EditText>(R.id.loginPassword).setText(password)
         activity.findViewById<Button>(R.id.loginButton).performClick()
         waitFor { activity.findViewById<View>(R.id.navUser) != null }
+        return activity
+    }
+
+    /** Signs in, starts the app again and opens home from the saved user's card: no hero yet. */
+    fun reopenHome(): MainActivity {
+        signIn()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<LinearLayout>(R.id.userContainer).getChildAt(0).performClick()
         return activity
     }
 

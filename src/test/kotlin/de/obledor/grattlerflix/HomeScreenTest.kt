@@ -1,0 +1,118 @@
+package de.obledor.grattlerflix
+
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+
+    @get:Rule
+    val server = JellyfinStandIn()
+
+    private fun shown(activity: MainActivity, vararg cardIds: Int) =
+        cardIds.filter { activity.findViewById<View>(it).visibility == View.VISIBLE }
+
+    private fun backdropWidth(activity: MainActivity) =
+        (activity.findViewById<ImageView>(R.id.heroBackdrop).drawable as? BitmapDrawable)?.bitmap?.width
+
+    @Test
+    fun rowsShowResumableFavouriteAndNewestItems() {
+        val activity = server.signIn()
+        server.waitFor {
+            server.text(activity, R.id.series02Title) == "Waldhaus" &&
+                server.text(activity, R.id.movie05Title).isNotEmpty() &&
+                server.text(activity, R.id.continue01Title).isNotEmpty() &&
+                server.text(activity, R.id.myList01Title).isNotEmpty()
+        }
+        assertEquals("Bergluft", server.text(activity, R.id.continue01Title))
+        assertEquals(listOf(R.id.continue01), shown(activity, R.id.continue01, R.id.continue02, R.id.continue03, R.id.continue04, R.id.continue05))
+        assertEquals("Élan", server.text(activity, R.id.myList01Title))
+        assertEquals(listOf(R.id.myList01), shown(activity, R.id.myList01, R.id.myList02, R.id.myList03, R.id.myList04, R.id.myList05))
+        assertEquals(
+            listOf("Sternenfall", "Élan", "Bergluft", "7 Tage Regen", "Abendrot"),
+            listOf(R.id.movie01Title, R.id.movie02Title, R.id.movie03Title, R.id.movie04Title, R.id.movie05Title).map { server.text(activity, it) }
+        )
+        assertNotNull(activity.findViewById<ImageView>(R.id.movie01Poster).drawable)
+        assertEquals("Hafenlichter", server.text(activity, R.id.series01Title))
+        assertEquals(listOf(R.id.series01, R.id.series02), shown(activity, R.id.series01, R.id.series02, R.id.series03, R.id.series04, R.id.series05))
+
+        activity.findViewById<View>(R.id.movie03).performClick()
+        val details = shadowOf(activity).nextStartedActivity
+        assertEquals(DetailsActivity::class.java.name, details.component?.className)
+        assertEquals("a0000000-0000-0000-0000-000000000003", details.getStringExtra("MOVIE_ID"))
+        activity.findViewById<View>(R.id.series01).performClick()
+        val series = shadowOf(activity).nextStartedActivity
+        assertEquals(SeriesActivity::class.java.name, series.component?.className)
+        assertEquals("b0000000-0000-0000-0000-000000000001", series.getStringExtra("SERIES_ID"))
+    }
+
+    @Test
+    fun myListRowHidesWithoutFavourites() {
+        val activity = server.signIn("ben", "kino")
+        server.waitFor { server.text(activity, R.id.movie01Title).isNotEmpty() }
+        server.waitFor { activity.findViewById<View>(R.id.myListScroll).visibility == View.GONE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.myListSectionTitle).visibility)
+    }
+
+    @Test
+    fun heroShowsNewestMovieThenTheNextAfter15Seconds() {
+        val activity = server.signIn()
+        server.waitFor { server.text(activity, R.id.heroTitle) == "Sternenfall" }
+        assertEquals("2010  •  2h 28min  •  FSK 12  •  Action • Drama", server.text(activity, R.id.heroMeta))
+        assertEquals("Eine Pilotin folgt einem Signal bis an den Rand des Sonnensystems.", server.text(activity, R.id.heroDescription))
+        assertEquals("＋  MEINE LISTE", server.text(activity, R.id.heroMyList))
+        assertEquals(48, backdropWidth(activity))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        server.waitFor { server.text(activity, R.id.heroTitle) == "Élan" }
+        assertEquals("2019  •  1h 35min  •  FSK 6  •  Komödie", server.text(activity, R.id.heroMeta))
+        assertEquals("Deine persönliche Streamingwelt – Filme, Serien und Empfehlungen.", server.text(activity, R.id.heroDescription))
+        assertEquals("✓  IN MEINER LISTE", server.text(activity, R.id.heroMyList))
+        assertEquals(24, backdropWidth(activity))
+    }
+
+    @Test
+    fun heroMyListTogglesFavouriteAndReloadsRow() {
+        val activity = server.reopenHome()
+        activity.findViewById<View>(R.id.heroMyList).performClick()
+        assertEquals("Film wird noch geladen...", ShadowToast.getTextOfLatestToast())
+
+        server.waitFor { server.text(activity, R.id.heroTitle) == "Sternenfall" }
+        activity.findViewById<View>(R.id.heroMyList).performClick()
+        server.waitFor { server.text(activity, R.id.heroMyList) == "✓  IN MEINER LISTE" }
+        assertEquals("Zu deiner Liste hinzugefügt.", ShadowToast.getTextOfLatestToast())
+        server.waitFor { server.text(activity, R.id.myList01Title) == "Sternenfall" }
+        assertEquals("Élan", server.text(activity, R.id.myList02Title))
+
+        activity.findViewById<View>(R.id.heroMyList).performClick()
+        server.waitFor { server.text(activity, R.id.heroMyList) == "＋  MEINE LISTE" }
+        assertEquals("Aus deiner Liste entfernt.", ShadowToast.getTextOfLatestToast())
+        server.waitFor { server.text(activity, R.id.myList01Title) == "Élan" }
+        assertEquals(listOf(R.id.myList01), shown(activity, R.id.myList01, R.id.myList02))
+    }
+
+    @Test
+    fun heroStartPlaysTheHeroMovieResuming() {
+        val activity = server.reopenHome()
+        activity.findViewById<View>(R.id.buttonStart).performClick()
+        assertEquals("Film wird noch geladen...", ShadowToast.getTextOfLatestToast())
+
+        server.waitFor { server.text(activity, R.id.heroTitle) == "Sternenfall" }
+        activity.findViewById<View>(R.id.buttonStart).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, intent.component?.className)
+        assertEquals("a0000000-0000-0000-0000-000000000001", intent.getStringExtra("MOVIE_ID"))
+        assertEquals(true, intent.getBooleanExtra("RESUME", false))
+    }
+}

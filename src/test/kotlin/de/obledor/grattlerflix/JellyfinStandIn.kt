@@ -22,8 +22,12 @@ class JellyfinStandIn : ExternalResource() {
     private lateinit var process: Process
     lateinit var url: String
 
-    override fun before() {
-        process = ProcessBuilder("python3", "stubs/jellyfin_server.py", "--port", "0")
+    override fun before() = start("stubs/library.json")
+
+    /** (Re)starts the stand-in on the given library file. */
+    fun start(library: String) {
+        if (::process.isInitialized) process.destroy()
+        process = ProcessBuilder("python3", "stubs/jellyfin_server.py", "--port", "0", "--library", library)
             .directory(File(System.getProperty("user.dir")))
             .redirectErrorStream(true)
             .start()

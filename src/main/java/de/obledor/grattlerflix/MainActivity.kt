@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import de.obledor.grattlerflix.loadPosterIntoCard as loadPoster
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -509,29 +510,10 @@ class MainActivity : FragmentActivity() {
         // one.
         heroIndex = 1
 
-        // Runs on the main looper and posts itself again every 15 seconds, advancing the captured
-        // heroIndex on each run. With five movies, movie 0 shows at once, then 1, 2, 3, 4, 0, 1
-        // and so on, one step every 15 seconds.
-        heroRunnable = object : Runnable {
-            override fun run() {
-                val movie = movies[heroIndex]
-
-                showHeroMovie(
-                    movieId = movie.id,
-                    title = movie.name ?: "Unbekannter Film",
-                    overview = movie.overview ?: ""
-                )
-
-                // The modulo keeps the index inside the list and wraps back to the first movie
-                // after the last.
-                heroIndex = (heroIndex + 1) % movies.size
-
-                heroHandler.postDelayed(
-                    this,
-                    15000
-                )
-            }
-        }
+        // Runs on the main looper and posts itself again every 15 seconds, advancing heroIndex on
+        // each run. With five movies, movie 0 shows at once, then 1, 2, 3, 4, 0, 1 and so on, one
+        // step every 15 seconds.
+        heroRunnable = HeroSlideshowRunnable(movies, Ref.IntRef().apply { element = heroIndex }, this)
 
         heroHandler.postDelayed(
             heroRunnable!!,

@@ -4,7 +4,10 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import java.io.File
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -114,5 +117,15 @@ class HomeScreenTest {
         assertEquals(PlayerActivity::class.java.name, intent.component?.className)
         assertEquals("a0000000-0000-0000-0000-000000000001", intent.getStringExtra("MOVIE_ID"))
         assertEquals(true, intent.getBooleanExtra("RESUME", false))
+    }
+
+    @Test
+    fun heroWithASingleMovieKeepsShowingIt() {
+        val library = JSONObject(File("stubs/library.json").readText())
+        server.startWithMovies(JSONArray().put(library.getJSONArray("movies").getJSONObject(0)))
+        val activity = server.signIn()
+        server.waitFor { server.text(activity, R.id.heroTitle) == "Sternenfall" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        server.waitFor { server.text(activity, R.id.heroTitle) == "Sternenfall" }
     }
 }

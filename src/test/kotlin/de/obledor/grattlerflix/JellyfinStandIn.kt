@@ -9,6 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -40,6 +42,14 @@ class JellyfinStandIn : ExternalResource() {
         Settings.Secure.putString(
             RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "test-device"
         )
+    }
+
+    /** Restarts the stand-in on the library with its movies replaced by the given ones. */
+    fun startWithMovies(movies: JSONArray) {
+        val library = JSONObject(File("stubs/library.json").readText()).put("movies", movies)
+        val file = File.createTempFile("library", ".json").apply { deleteOnExit() }
+        file.writeText(library.toString())
+        start(file.path)
     }
 
     override fun after() {

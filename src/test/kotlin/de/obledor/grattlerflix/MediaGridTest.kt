@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import java.io.File
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -76,14 +75,11 @@ class MediaGridTest {
     @Test
     fun loadsEveryPageOfALargeLibrary() {
         // 200 movies: two full pages of 100, then an empty one ends the loop.
-        val library = JSONObject(File("stubs/library.json").readText())
         val movies = JSONArray()
         for (n in 1..200) {
             movies.put(JSONObject().put("id", "a1000000-0000-0000-0000-%012d".format(n)).put("name", "Film %03d".format(n)))
         }
-        val file = File.createTempFile("library", ".json").apply { deleteOnExit() }
-        file.writeText(library.put("movies", movies).toString())
-        server.start(file.path)
+        server.startWithMovies(movies)
 
         val activity = openGrid(R.id.navMovies)
         val grid = activity.findViewById<RecyclerView>(R.id.mediaRecyclerView)

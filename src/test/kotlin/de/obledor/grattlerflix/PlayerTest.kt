@@ -1,0 +1,87 @@
+package de.obledor.grattlerflix
+
+import android.content.Intent
+import android.os.Looper
+import androidx.media3.common.Player
+import java.time.Duration
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.jellyfin.sdk.api.client.extensions.itemsApi
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+
+    @get:Rule
+    val server = JellyfinStandIn()
+
+    private val bergluft = "a0000000-0000-0000-0000-000000000003"
+
+    private fun player(movieId: String?, resume: Boolean): ActivityController<PlayerActivity> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
+        movieId?.let { intent.putExtra("MOVIE_ID", it) }
+        intent.putExtra("RESUME", resume)
+        return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+    }
+
+    /** The position that the stand-in holds for anna and the item, in ticks. */
+    private fun savedTicks(itemId: String): Long = runBlocking {
+        GrattlerFlixJellyfin.createApi().itemsApi
+            .getItemUserData(UUID.fromString(itemId), UUID.fromString("e0000000-0000-0000-0000-000000000001"))
+            .content.playbackPositionTicks
+    }
+
+    @Test
+    fun resumesAtSavedPositionAndReportsProgressAndStop() {
+        server.signIn()
+        val controller = player(bergluft, resume = true)
+        val activity = controller.get()
+        server.waitFor { activity.player != null }
+        val exoPlayer = activity.player!!
+        assertEquals("${server.url}/Items/$bergluft/File", exoPlayer.currentMediaItem?.localConfiguration?.uri.toString())
+        assertEquals(90_000L, exoPlayer.currentPosition)
+        // The stand-in serves the file only with the token header; paused, the position stays put.
+        exoPlayer.pause()
+        server.waitFor { exoPlayer.playbackState == Player.STATE_READY }
+        assertEquals(null, exoPlayer.playerError)
+
+        exoPlayer.seekTo(120_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        server.waitFor { savedTicks(bergluft) == 1_200_000_000L }
+
+        exoPlayer.seekTo(140_000)
+        controller.pause().stop()
+        server.waitFor { savedTicks(bergluft) == 1_400_000_000L }
+        assertEquals(null, activity.player)
+    }
+
+    @Test
+    fun startsFromTheBeginningWithoutResume() {
+        server.signIn()
+        val activity = player(bergluft, resume = false).get()
+        server.waitFor { activity.player != null }
+        assertEquals(0L, activity.player!!.currentPosition)
+        server.waitFor { savedTicks(bergluft) == 0L }
+    }
+
+    @Test
+    fun missingMalformedIdOrNoTokenCloseWithToast() {
+        assertTrue(player(null, true).get().isFinishing)
+        assertEquals("Kein Film angegeben.", ShadowToast.getTextOfLatestToast())
+        assertTrue(player("film", true).get().isFinishing)
+        assertEquals("Ungültige Film-ID.", ShadowToast.getTextOfLatestToast())
+        val activity = player(bergluft, true).get()
+        server.waitFor { activity.isFinishing }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("🔴 Wiedergabe konnte nicht gestartet werden"))
+    }
+}

@@ -32,22 +32,16 @@ class HomeScreenTest {
     @Test
     fun rowsShowResumableFavouriteAndNewestItems() {
         val activity = server.signIn()
-        server.waitFor {
-            server.text(activity, R.id.series02Title) == "Waldhaus" &&
-                server.text(activity, R.id.movie05Title).isNotEmpty() &&
-                server.text(activity, R.id.continue01Title).isNotEmpty() &&
-                server.text(activity, R.id.myList01Title).isNotEmpty()
-        }
-        assertEquals("Bergluft", server.text(activity, R.id.continue01Title))
-        assertEquals(listOf(R.id.continue01), shown(activity, R.id.continue01, R.id.continue02, R.id.continue03, R.id.continue04, R.id.continue05))
-        assertEquals("Élan", server.text(activity, R.id.myList01Title))
-        assertEquals(listOf(R.id.myList01), shown(activity, R.id.myList01, R.id.myList02, R.id.myList03, R.id.myList04, R.id.myList05))
-        assertEquals(
-            listOf("Sternenfall", "Élan", "Bergluft", "7 Tage Regen", "Abendrot"),
-            listOf(R.id.movie01Title, R.id.movie02Title, R.id.movie03Title, R.id.movie04Title, R.id.movie05Title).map { server.text(activity, it) }
+        val expected = mapOf(
+            R.id.continue01Title to "Bergluft", R.id.myList01Title to "Élan",
+            R.id.movie01Title to "Sternenfall", R.id.movie02Title to "Élan", R.id.movie03Title to "Bergluft",
+            R.id.movie04Title to "7 Tage Regen", R.id.movie05Title to "Abendrot",
+            R.id.series01Title to "Hafenlichter", R.id.series02Title to "Waldhaus"
         )
+        server.waitFor { expected.all { server.text(activity, it.key) == it.value } }
+        assertEquals(listOf(R.id.continue01), shown(activity, R.id.continue01, R.id.continue02, R.id.continue03, R.id.continue04, R.id.continue05))
+        assertEquals(listOf(R.id.myList01), shown(activity, R.id.myList01, R.id.myList02, R.id.myList03, R.id.myList04, R.id.myList05))
         assertNotNull(activity.findViewById<ImageView>(R.id.movie01Poster).drawable)
-        assertEquals("Hafenlichter", server.text(activity, R.id.series01Title))
         assertEquals(listOf(R.id.series01, R.id.series02), shown(activity, R.id.series01, R.id.series02, R.id.series03, R.id.series04, R.id.series05))
 
         activity.findViewById<View>(R.id.movie03).performClick()
@@ -95,8 +89,7 @@ class HomeScreenTest {
         activity.findViewById<View>(R.id.heroMyList).performClick()
         server.waitFor { server.text(activity, R.id.heroMyList) == "✓  IN MEINER LISTE" }
         assertEquals("Zu deiner Liste hinzugefügt.", ShadowToast.getTextOfLatestToast())
-        server.waitFor { server.text(activity, R.id.myList01Title) == "Sternenfall" }
-        assertEquals("Élan", server.text(activity, R.id.myList02Title))
+        server.waitFor { server.text(activity, R.id.myList01Title) == "Sternenfall" && server.text(activity, R.id.myList02Title) == "Élan" }
 
         activity.findViewById<View>(R.id.heroMyList).performClick()
         server.waitFor { server.text(activity, R.id.heroMyList) == "＋  MEINE LISTE" }

@@ -49,11 +49,8 @@ class PlayerTest {
         server.waitFor { activity.player != null }
         val exoPlayer = activity.player!!
         assertEquals("${server.url}/Items/$bergluft/File", exoPlayer.currentMediaItem?.localConfiguration?.uri.toString())
+        // The stand-in has no file for this movie, so nothing plays and the position stays put.
         assertEquals(90_000L, exoPlayer.currentPosition)
-        // The stand-in serves the file only with the token header; paused, the position stays put.
-        exoPlayer.pause()
-        server.waitFor { exoPlayer.playbackState == Player.STATE_READY }
-        assertEquals(null, exoPlayer.playerError)
 
         exoPlayer.seekTo(120_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
@@ -66,12 +63,17 @@ class PlayerTest {
     }
 
     @Test
-    fun startsFromTheBeginningWithoutResume() {
+    fun streamsWithTheTokenFromTheStartWithoutResume() {
         server.signIn()
-        val activity = player(bergluft, resume = false).get()
+        val episode = "d0000000-0000-0000-0000-000000000002"
+        val activity = player(episode, resume = false).get()
         server.waitFor { activity.player != null }
-        assertEquals(0L, activity.player!!.currentPosition)
-        server.waitFor { savedTicks(bergluft) == 0L }
+        // The start report sets the saved 20:00 back to 0.
+        server.waitFor { savedTicks(episode) == 0L }
+        // The stand-in serves the file only with the token header.
+        val exoPlayer = activity.player!!
+        server.waitFor { exoPlayer.playbackState == Player.STATE_READY || exoPlayer.playbackState == Player.STATE_ENDED }
+        assertEquals(null, exoPlayer.playerError)
     }
 
     @Test

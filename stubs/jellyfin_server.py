@@ -125,8 +125,7 @@ class Handler(BaseHTTPRequestHandler):
             self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(data)
+        self.wfile.write(data)
 
     def body(self):
         length = int(self.headers.get("Content-Length") or 0)
@@ -135,14 +134,10 @@ class Handler(BaseHTTPRequestHandler):
     def current_user(self):
         header = self.headers.get("Authorization", "") + " " + self.headers.get("X-Emby-Authorization", "")
         match = re.search(r'Token="?([^",\s]+)"?', header)
-        token = match.group(1) if match else parse_qs(urlparse(self.path).query).get("api_key", [None])[0]
         with self.library.lock:
-            return self.library.tokens.get(token)
+            return self.library.tokens.get(match.group(1)) if match else None
 
     def do_GET(self):
-        self.route("GET")
-
-    def do_HEAD(self):
         self.route("GET")
 
     def do_POST(self):

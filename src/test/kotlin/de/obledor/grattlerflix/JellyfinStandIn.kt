@@ -1,5 +1,6 @@
 package de.obledor.grattlerflix
 
+import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -31,7 +32,7 @@ class JellyfinStandIn : ExternalResource() {
         if (::process.isInitialized) process.destroy()
         process = ProcessBuilder("python3", "stubs/jellyfin_server.py", "--port", "0", "--library", library)
             .directory(File(System.getProperty("user.dir")))
-            .redirectErrorStream(true)
+            .redirectError(ProcessBuilder.Redirect.DISCARD)
             .start()
         val line = process.inputStream.bufferedReader().readLine()
             ?: error("stand-in did not start")
@@ -85,6 +86,6 @@ class JellyfinStandIn : ExternalResource() {
         return activity
     }
 
-    fun text(activity: android.app.Activity, id: Int): String =
+    fun text(activity: Activity, id: Int): String =
         activity.findViewById<TextView>(id).text.toString()
 }

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,9 +34,7 @@ class DetailsTest {
         assertEquals("Zwei Geschwister erben eine Hütte in den Alpen.", server.text(activity, R.id.detailOverview))
 
         activity.findViewById<View>(R.id.detailPlayButton).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(PlayerActivity::class.java.name, intent.component?.className)
-        assertEquals("a0000000-0000-0000-0000-000000000003", intent.getStringExtra("MOVIE_ID"))
+        assertEquals(PlayerActivity::class.java.name to "a0000000-0000-0000-0000-000000000003", server.started(activity, "MOVIE_ID"))
     }
 
     @Test

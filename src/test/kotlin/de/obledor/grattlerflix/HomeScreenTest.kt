@@ -45,13 +45,9 @@ class HomeScreenTest {
         assertEquals(listOf(R.id.series01, R.id.series02), shown(activity, R.id.series01, R.id.series02, R.id.series03, R.id.series04, R.id.series05))
 
         activity.findViewById<View>(R.id.movie03).performClick()
-        val details = shadowOf(activity).nextStartedActivity
-        assertEquals(DetailsActivity::class.java.name, details.component?.className)
-        assertEquals("a0000000-0000-0000-0000-000000000003", details.getStringExtra("MOVIE_ID"))
+        assertEquals(DetailsActivity::class.java.name to "a0000000-0000-0000-0000-000000000003", server.started(activity, "MOVIE_ID"))
         activity.findViewById<View>(R.id.series01).performClick()
-        val series = shadowOf(activity).nextStartedActivity
-        assertEquals(SeriesActivity::class.java.name, series.component?.className)
-        assertEquals("b0000000-0000-0000-0000-000000000001", series.getStringExtra("SERIES_ID"))
+        assertEquals(SeriesActivity::class.java.name to "b0000000-0000-0000-0000-000000000001", server.started(activity, "SERIES_ID"))
     }
 
     @Test

@@ -86,6 +86,12 @@ class JellyfinStandIn : ExternalResource() {
         return activity
     }
 
+    /** The screen class and the given extra of the activity that was started last. */
+    fun started(activity: Activity, key: String): Pair<String?, String?> {
+        val intent = shadowOf(activity).nextStartedActivity
+        return intent.component?.className to intent.getStringExtra(key)
+    }
+
     fun text(activity: Activity, id: Int): String =
         activity.findViewById<TextView>(id).text.toString()
 }

@@ -55,9 +55,7 @@ class MediaGridTest {
         server.waitFor { titles(activity) == listOf("7 Tage Regen") }
 
         activity.findViewById<RecyclerView>(R.id.mediaRecyclerView).getChildAt(0).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(DetailsActivity::class.java.name, intent.component?.className)
-        assertEquals("a0000000-0000-0000-0000-000000000004", intent.getStringExtra("MOVIE_ID"))
+        assertEquals(DetailsActivity::class.java.name to "a0000000-0000-0000-0000-000000000004", server.started(activity, "MOVIE_ID"))
     }
 
     @Test
@@ -67,9 +65,7 @@ class MediaGridTest {
         server.waitFor { titles(activity) == listOf("Hafenlichter", "Waldhaus") }
 
         activity.findViewById<RecyclerView>(R.id.mediaRecyclerView).getChildAt(1).performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(SeriesActivity::class.java.name, intent.component?.className)
-        assertEquals("b0000000-0000-0000-0000-000000000002", intent.getStringExtra("SERIES_ID"))
+        assertEquals(SeriesActivity::class.java.name to "b0000000-0000-0000-0000-000000000002", server.started(activity, "SERIES_ID"))
     }
 
     @Test

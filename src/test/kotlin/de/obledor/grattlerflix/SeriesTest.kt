@@ -32,11 +32,6 @@ class SeriesTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    private fun started(activity: Activity, key: String): Pair<String?, String?> {
-        val intent = shadowOf(activity).nextStartedActivity
-        return intent.component?.className to intent.getStringExtra(key)
-    }
-
     @Test
     fun seriesShowsSeasonCardsThatOpenEpisodes() {
         server.signIn()
@@ -50,7 +45,7 @@ class SeriesTest {
         }
 
         seasons[1].performClick()
-        assertEquals(EpisodesActivity::class.java.name to "c0000000-0000-0000-0000-000000000002", started(activity, "SEASON_ID"))
+        assertEquals(EpisodesActivity::class.java.name to "c0000000-0000-0000-0000-000000000002", server.started(activity, "SEASON_ID"))
     }
 
     @Test
@@ -64,7 +59,7 @@ class SeriesTest {
         server.waitFor { grid.getChildAt(0).findViewById<ImageView>(R.id.episodeImage).drawable != null }
 
         grid.getChildAt(2).performClick()
-        assertEquals(EpisodeDetailsActivity::class.java.name to "d0000000-0000-0000-0000-000000000003", started(activity, "EPISODE_ID"))
+        assertEquals(EpisodeDetailsActivity::class.java.name to "d0000000-0000-0000-0000-000000000003", server.started(activity, "EPISODE_ID"))
     }
 
     @Test

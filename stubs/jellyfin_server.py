@@ -7,7 +7,8 @@ in memory: the access tokens it issued, each user's favourites and playback posi
 
     python3 stubs/jellyfin_server.py [--port 8096] [--library stubs/library.json]
 
-With --port 0 it takes a free port. It prints "listening on <port>" once it accepts requests.
+With --port 0 it takes a free port. It prints "listening on <port>" once it accepts requests,
+then a line for each playback report: its path, the item id and "paused" or "playing".
 Python 3 standard library only.
 """
 import argparse
@@ -207,6 +208,7 @@ class Handler(BaseHTTPRequestHandler):
             with lib.lock:
                 lib.positions[uid][item_id] = int(info.get("PositionTicks") or 0)
                 lib.last_played[(uid, item_id)] = len(lib.last_played) + 1
+            print(path, item_id, "paused" if info.get("IsPaused") else "playing", flush=True)
             return self.send(204)
         return self.send(404, {"Message": "Not found"})
 

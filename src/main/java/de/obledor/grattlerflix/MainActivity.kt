@@ -442,9 +442,10 @@ class MainActivity : FragmentActivity() {
 
                 Log.d("GRATTLERFLIX", "Filme gefunden: ${response.size}")
 
-                // With no movies the hero area is left unchanged.
+                // With no movies the hero area is left unchanged. The slideshow starts on the main
+                // thread, and not once the activity is destroyed, as onDestroy stops it only once.
                 if (response.isNotEmpty()) {
-                    startHeroSlideshow(response)
+                    runOnUiThread { if (!isDestroyed) startHeroSlideshow(response) }
                 }
 
                 val cardIds = listOf(

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.MediaItem
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
@@ -76,9 +77,17 @@ class PlayerActivity : FragmentActivity() {
             finish()
             return
         }
-
-        loadAndPlay(movieId)
     }
+
+    /**
+     * onStop releases the player, so each start loads and builds it again; after a stop it resumes
+     * where it stopped.
+     */
+    override fun onStart() {
+        super.onStart()
+        if (player == null && !isFinishing) loadAndPlay(movieId)
+    }
+
     private fun loadAndPlay(movieId: UUID) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -118,6 +127,11 @@ class PlayerActivity : FragmentActivity() {
                 // The ExoPlayer and the view are created and used on the main thread. The IO
                 // coroutine only fetches the user, URL, token and saved position.
                 runOnUiThread {
+                    // A stop before this point leaves the player to the next start, and a load
+                    // that an earlier one overtook builds none.
+                    if (player != null || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                        return@runOnUiThread
+                    }
                     try {
                         // Every HTTP request of the stream carries the Jellyfin token in the
                         // "MediaBrowser Token=" authorization scheme.
@@ -193,7 +207,8 @@ class PlayerActivity : FragmentActivity() {
         val positionMs = currentPlayer.currentPosition
         // Converts ms to ticks; for example, 1,500 ms becomes 15,000,000 ticks.
         val positionTicks = positionMs * 10_000
-        val isPaused = !currentPlayer.isPlaying
+        // Sent right after prepare, before the player is ready, so playWhenReady tells paused.
+        val isPaused = !currentPlayer.playWhenReady
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -315,6 +330,8 @@ class PlayerActivity : FragmentActivity() {
             // coroutine runs later, when player is already released and null.
             val positionMs = currentPlayer.currentPosition
             val positionTicks = positionMs * 10_000
+            // The server keeps this position, so the next start resumes at it.
+            resumePlayback = true
 
             CoroutineScope(Dispatchers.IO).launch {
                 try {
@@ -373,8 +390,7 @@ class PlayerActivity : FragmentActivity() {
             }
         }
 
-        // Release comes after the position capture above. A later onStart does not rebuild the
-        // player; that happens only in onCreate.
+        // Release comes after the position capture above. A later onStart builds the player again.
         player?.release()
         player = null
         super.onStop()

@@ -125,8 +125,8 @@ class SeriesActivity : FragmentActivity() {
         }
 
         // At most eight seasons get a card even though up to 50 are fetched. A card is only set
-        // visible once its poster loads, so a failed poster leaves the card as the layout defines
-        // it.
+        // visible once its poster loads, so a failed poster leaves its visibility as the layout
+        // defines it.
         seasons.take(cardIds.size).forEachIndexed { index, season ->
             val seasonId = season.id
             val seasonName =
@@ -145,6 +145,26 @@ class SeriesActivity : FragmentActivity() {
         title: String,
         cardId: Int
     ) {
+        // The title and the click listener are set at once, so a season whose poster fails still
+        // shows its name and opens.
+        val seasonCard = findViewById<TextView>(cardId)
+        seasonCard.text = title
+
+        seasonCard.setOnClickListener {
+            val intent =
+                Intent(
+                    this@SeriesActivity,
+                    EpisodesActivity::class.java
+                )
+
+            intent.putExtra(
+                "SEASON_ID",
+                seasonId.toString()
+            )
+
+            startActivity(intent)
+        }
+
         // Each poster loads in its own coroutine, so cards may fill in any order; each one is
         // found again by its cardId.
         CoroutineScope(Dispatchers.IO).launch {
@@ -184,7 +204,6 @@ class SeriesActivity : FragmentActivity() {
                     val card = findViewById<TextView>(cardId)
 
                     card.visibility = View.VISIBLE
-                    card.text = title
 
                     // Before layout the card's size is 0, so fixed fallback sizes are used
                     // instead.
@@ -221,21 +240,6 @@ class SeriesActivity : FragmentActivity() {
                     )
 
                     card.compoundDrawablePadding = 8
-
-                    card.setOnClickListener {
-                        val intent =
-                            Intent(
-                                this@SeriesActivity,
-                                EpisodesActivity::class.java
-                            )
-
-                        intent.putExtra(
-                            "SEASON_ID",
-                            seasonId.toString()
-                        )
-
-                        startActivity(intent)
-                    }
                 }
 
             } catch (exception: Exception) {

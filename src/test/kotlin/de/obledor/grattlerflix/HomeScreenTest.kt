@@ -4,15 +4,18 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import android.widget.LinearLayout
 import java.io.File
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -106,6 +109,20 @@ class HomeScreenTest {
         assertEquals(PlayerActivity::class.java.name, intent.component?.className)
         assertEquals("a0000000-0000-0000-0000-000000000001", intent.getStringExtra("MOVIE_ID"))
         assertEquals(true, intent.getBooleanExtra("RESUME", false))
+    }
+
+    @Test
+    fun homeClosedBeforeTheMoviesArriveSchedulesNoHero() {
+        server.signIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        server.hold(true)
+        activity.findViewById<LinearLayout>(R.id.userContainer).getChildAt(0).performClick()
+        controller.pause().stop().destroy()
+        server.hold(false)
+        // The newest movies' cards are filled after the hero would have started.
+        server.waitFor { server.text(activity, R.id.movie01Title) == "Sternenfall" }
+        assertFalse(activity.heroHandler.hasMessages(0))
     }
 
     @Test

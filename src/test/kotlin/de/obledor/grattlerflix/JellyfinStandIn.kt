@@ -10,6 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
@@ -24,6 +26,8 @@ class JellyfinStandIn : ExternalResource() {
 
     private lateinit var process: Process
     lateinit var url: String
+    /** The stand-in's lines for the playback reports it got: path, item id, "paused" or "playing". */
+    val reports: MutableList<String> = CopyOnWriteArrayList()
 
     override fun before() = start("stubs/library.json")
 
@@ -34,8 +38,10 @@ class JellyfinStandIn : ExternalResource() {
             .directory(File(System.getProperty("user.dir")))
             .redirectError(ProcessBuilder.Redirect.DISCARD)
             .start()
-        val line = process.inputStream.bufferedReader().readLine()
-            ?: error("stand-in did not start")
+        val reader = process.inputStream.bufferedReader()
+        val line = reader.readLine() ?: error("stand-in did not start")
+        reports.clear()
+        thread(isDaemon = true) { reader.forEachLine { reports.add(it) } }
         url = "http://127.0.0.1:" + line.removePrefix("listening on ")
         GrattlerFlixJellyfin.serverUrl = url
         GrattlerFlixJellyfin.setAccessToken(null)
@@ -51,6 +57,11 @@ class JellyfinStandIn : ExternalResource() {
         val file = File.createTempFile("library", ".json").apply { deleteOnExit() }
         file.writeText(library.toString())
         start(file.path)
+    }
+
+    /** Stops (true) or continues (false) the stand-in's process, so that requests wait meanwhile. */
+    fun hold(stopped: Boolean) {
+        ProcessBuilder("sh", "-c", "kill -${if (stopped) "STOP" else "CONT"} ${process.pid()}").start().waitFor()
     }
 
     override fun after() {

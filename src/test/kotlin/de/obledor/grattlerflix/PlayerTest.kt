@@ -7,6 +7,8 @@ import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.jellyfin.sdk.api.client.extensions.itemsApi
+import org.jellyfin.sdk.api.client.extensions.userApi
+import org.jellyfin.sdk.model.api.AuthenticateUserByName
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -32,6 +34,15 @@ class PlayerTest {
         movieId?.let { intent.putExtra("MOVIE_ID", it) }
         intent.putExtra("RESUME", resume)
         return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+    }
+
+    /** Signs anna in through the SDK alone, so that no home screen posts work to the main looper. */
+    private fun signInWithoutHome() = runBlocking {
+        GrattlerFlixJellyfin.initialize(RuntimeEnvironment.getApplication())
+        GrattlerFlixJellyfin.setAccessToken(
+            GrattlerFlixJellyfin.createApi().userApi
+                .authenticateUserByName(AuthenticateUserByName(username = "anna", pw = "geheim")).content.accessToken
+        )
     }
 
     /** The position that the stand-in holds for anna and the item, in ticks. */
@@ -63,13 +74,41 @@ class PlayerTest {
     }
 
     @Test
+    fun leftWhileLoadingBuildsNoPlayerAndReturningResumesWhereItStopped() {
+        signInWithoutHome()
+        server.hold(true)
+        val controller = player(bergluft, resume = false).pause().stop()
+        val activity = controller.get()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        server.hold(false)
+        // The load's hand-over to the main thread is the only task that comes.
+        val end = System.currentTimeMillis() + 15_000
+        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        looper.idle()
+        assertEquals(null, activity.player)
+        assertEquals(emptyList<String>(), server.reports)
+
+        controller.restart().start().resume()
+        server.waitFor { activity.player != null }
+        assertEquals(0L, activity.player!!.currentPosition)
+        activity.player!!.seekTo(140_000)
+        controller.pause().stop()
+        server.waitFor { savedTicks(bergluft) == 1_400_000_000L }
+        controller.restart().start().resume()
+        server.waitFor { activity.player != null }
+        assertEquals(140_000L, activity.player!!.currentPosition)
+    }
+
+    @Test
     fun streamsWithTheTokenFromTheStartWithoutResume() {
         server.signIn()
         val episode = "d0000000-0000-0000-0000-000000000002"
         val activity = player(episode, resume = false).get()
         server.waitFor { activity.player != null }
         // The start report sets the saved 20:00 back to 0.
-        server.waitFor { savedTicks(episode) == 0L }
+        server.waitFor { savedTicks(episode) == 0L && server.reports.isNotEmpty() }
+        assertEquals("/Sessions/Playing $episode playing", server.reports[0])
         // The stand-in serves the file only with the token header.
         val exoPlayer = activity.player!!
         server.waitFor { exoPlayer.playbackState == Player.STATE_READY || exoPlayer.playbackState == Player.STATE_ENDED }

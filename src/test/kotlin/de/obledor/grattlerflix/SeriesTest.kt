@@ -46,6 +46,12 @@ class SeriesTest {
 
         seasons[1].performClick()
         assertEquals(EpisodesActivity::class.java.name to "c0000000-0000-0000-0000-000000000002", server.started(activity, "SEASON_ID"))
+
+        // Waldhaus' season has no poster: its card still shows its name and opens it.
+        val other = open(SeriesActivity::class.java, "SERIES_ID", "b0000000-0000-0000-0000-000000000002")
+        server.waitFor { server.text(other, R.id.season01) == "Staffel 1" }
+        other.findViewById<View>(R.id.season01).performClick()
+        assertEquals(EpisodesActivity::class.java.name to "c0000000-0000-0000-0000-000000000004", server.started(other, "SEASON_ID"))
     }
 
     @Test

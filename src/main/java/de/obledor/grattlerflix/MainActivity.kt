@@ -16,7 +16,6 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import de.obledor.grattlerflix.loadPosterIntoCard as loadPoster
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -514,7 +513,7 @@ class MainActivity : FragmentActivity() {
         // Runs on the main looper and posts itself again every 15 seconds, advancing heroIndex on
         // each run. With five movies, movie 0 shows at once, then 1, 2, 3, 4, 0, 1 and so on, one
         // step every 15 seconds.
-        heroRunnable = HeroSlideshowRunnable(movies, Ref.IntRef().apply { element = heroIndex }, this)
+        heroRunnable = HeroSlideshowRunnable(movies, heroIndex, this)
 
         heroHandler.postDelayed(
             heroRunnable!!,

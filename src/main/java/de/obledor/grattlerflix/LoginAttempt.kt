@@ -8,18 +8,18 @@ import org.jellyfin.sdk.api.client.extensions.userApi
 import org.jellyfin.sdk.model.api.AuthenticateUserByName
 
 suspend fun MainActivity.attemptLogin(
-    user: String,
-    pass: String,
-    status: TextView,
+    username: String,
+    password: String,
+    statusText: TextView,
     loginButton: Button,
-    password: EditText
+    passwordInput: EditText
 ) {
     try {
         val api = GrattlerFlixJellyfin.createApi()
 
         val authData = AuthenticateUserByName(
-            username = user,
-            pw = pass
+            username = username,
+            pw = password
         )
 
         val authResult = api.userApi.authenticateUserByName(authData).content
@@ -28,16 +28,16 @@ suspend fun MainActivity.attemptLogin(
         GrattlerFlixJellyfin.accessToken = token
 
         // Writes a fresh set copy rather than passing savedUsers itself.
-        val updatedUsers = savedUsers.toMutableSet().apply { add(user) }
+        val updatedUsers = savedUsers.toMutableSet().apply { add(username) }
         preferences.edit()
             .putStringSet("users", updatedUsers)
-            .putString("token_$user", token)
-            .putString("current_user", user)
+            .putString("token_$username", token)
+            .putString("current_user", username)
             .apply()
 
         // The check keeps the in-memory list free of duplicate names.
-        if (!savedUsers.contains(user)) {
-            savedUsers.add(user)
+        if (!savedUsers.contains(username)) {
+            savedUsers.add(username)
         }
 
         // Later requests through this client then carry the new token.
@@ -46,7 +46,7 @@ suspend fun MainActivity.attemptLogin(
         )
 
         runOnUiThread {
-            status.text = "🟢 Willkommen bei GrattlerFlix!"
+            statusText.text = "🟢 Willkommen bei GrattlerFlix!"
             showHomeScreen()
         }
 
@@ -54,10 +54,10 @@ suspend fun MainActivity.attemptLogin(
         runOnUiThread {
             // Re-enable the button so the user can retry.
             loginButton.isEnabled = true
-            status.text = "🔴 Anmeldung fehlgeschlagen"
+            statusText.text = "🔴 Anmeldung fehlgeschlagen"
             // Falls back to a generic text when the exception has no message.
             Toast.makeText(this@attemptLogin, e.message ?: "Unbekannter Fehler", Toast.LENGTH_LONG).show()
-            password.requestFocus()
+            passwordInput.requestFocus()
         }
     }
 }

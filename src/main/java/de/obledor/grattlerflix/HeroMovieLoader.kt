@@ -25,13 +25,13 @@ class HeroMovieLoader(
             val api = GrattlerFlixJellyfin.createApi()
 
             // =====================================================
-            // 1️⃣ ITEM DETAILS
+            // ITEM DETAILS
             // =====================================================
             val item = api.userLibraryApi.getItem(movieId).content
             val heroTitle = item.name ?: title
 
             // =====================================================
-            // 2️⃣ META BAR (Jahr • Dauer • FSK • Genre)
+            // META BAR (Jahr • Dauer • FSK • Genre)
             // =====================================================
             val metaParts = mutableListOf<String>()
 
@@ -79,7 +79,7 @@ class HeroMovieLoader(
             val metaText = metaParts.joinToString("  •  ")
 
             // =====================================================
-            // 3️⃣ BESCHREIBUNG (Fallback-sicher)
+            // BESCHREIBUNG (Fallback-sicher)
             // =====================================================
             val heroOverview =
                 item.overview?.takeIf { it.isNotBlank() }
@@ -87,7 +87,7 @@ class HeroMovieLoader(
                     ?: "Deine persönliche Streamingwelt – Filme, Serien und Empfehlungen."
 
             // =====================================================
-            // 4️⃣ STATUS AUS JELLYFIN
+            // STATUS AUS JELLYFIN
             // =====================================================
             val user = api.userApi.getCurrentUser().content
             val isFavorite = api.itemsApi.getItemUserData(
@@ -96,7 +96,7 @@ class HeroMovieLoader(
             ).content.isFavorite
 
             // =====================================================
-            // 5️⃣ BILD LADEN – BACKDROP, Poster als Fallback
+            // BILD LADEN – BACKDROP, Poster als Fallback
             // =====================================================
             val imageBytes: ByteArray = try {
                 val bytes = api.imageApi.getItemImage(

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -120,7 +121,7 @@ suspend fun MainActivity.loadPosterIntoCard(
             titleText.text = title
             // The card is shown only after its poster and title are set. If any step fails, the
             // card keeps its previous visibility.
-            card.visibility = FrameLayout.VISIBLE
+            card.visibility = View.VISIBLE
 
             card.setOnFocusChangeListener { view, hasFocus ->
                 if (hasFocus) {

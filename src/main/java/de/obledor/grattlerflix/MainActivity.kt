@@ -2,6 +2,7 @@ package de.obledor.grattlerflix
 
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -74,7 +75,7 @@ class MainActivity : FragmentActivity() {
         for (username in savedUsers) {
             val userCard = TextView(this).apply {
                 text = "👤\n\n$username"
-                setTextColor(0xFFFFFFFF.toInt())
+                setTextColor(Color.WHITE)
                 textSize = 20f
                 gravity = Gravity.CENTER
                 background = getDrawable(R.drawable.card_focus)
@@ -97,7 +98,7 @@ class MainActivity : FragmentActivity() {
 
         val addUserCard = TextView(this).apply {
             text = "＋\n\nBenutzer"
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             textSize = 20f
             gravity = Gravity.CENTER
             background = getDrawable(R.drawable.card_focus)

@@ -1,6 +1,7 @@
 package de.obledor.grattlerflix
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
@@ -83,7 +84,7 @@ class MediaGridActivity : FragmentActivity() {
             val button = TextView(this).apply {
                 text = letter
                 textSize = 15f
-                setTextColor(0xFFFFFFFF.toInt())
+                setTextColor(Color.WHITE)
                 gravity = Gravity.CENTER
                 isFocusable = true
                 isClickable = true

@@ -284,8 +284,7 @@ class MainActivity : FragmentActivity() {
             try {
                 val jellyfin = GrattlerFlixJellyfin.createApi()
 
-                val userApi = jellyfin.userApi
-                val user = userApi.getCurrentUser().content
+                val user = jellyfin.userApi.getCurrentUser().content
 
                 val items = jellyfin.itemsApi.getResumeItems(
                     userId = user.id,
@@ -346,8 +345,7 @@ class MainActivity : FragmentActivity() {
             try {
                 val jellyfin = GrattlerFlixJellyfin.createApi()
 
-                val userApi = jellyfin.userApi
-                val user = userApi.getCurrentUser().content
+                val user = jellyfin.userApi.getCurrentUser().content
 
                 val items = jellyfin.itemsApi.getItems(
                     userId = user.id,
@@ -424,9 +422,7 @@ class MainActivity : FragmentActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val jellyfin = GrattlerFlixJellyfin.createApi()
-                val userApi = jellyfin.userApi
-
-                val user = userApi.getCurrentUser().content
+                val user = jellyfin.userApi.getCurrentUser().content
 
                 Log.d("GRATTLERFLIX", "Benutzer: ${user.name}")
 
@@ -553,9 +549,7 @@ class MainActivity : FragmentActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val jellyfin = GrattlerFlixJellyfin.createApi()
-                val userApi = jellyfin.userApi
-
-                val user = userApi.getCurrentUser().content
+                val user = jellyfin.userApi.getCurrentUser().content
 
                 val response = jellyfin.userLibraryApi.getLatestMedia(
                     userId = user.id,

@@ -56,10 +56,8 @@ class SeriesActivity : FragmentActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val api = GrattlerFlixJellyfin.createApi()
-                val userApi = api.userApi
-
                 // The current user's id is needed for the user-scoped item queries below.
-                val user = userApi.getCurrentUser().content
+                val user = api.userApi.getCurrentUser().content
 
                 // Serie selbst laden
                 val series = api.userLibraryApi.getItem(
@@ -171,9 +169,7 @@ class SeriesActivity : FragmentActivity() {
             try {
                 val api = GrattlerFlixJellyfin.createApi()
 
-                val imageApi = api.imageApi
-
-                val posterResponse = imageApi.getItemImage(
+                val posterResponse = api.imageApi.getItemImage(
                     itemId = seasonId,
                     imageType = ImageType.PRIMARY,
                     quality = 90,
